@@ -27,6 +27,10 @@ public class MerkleTreeTest {
 		return md.digest();
 	}
 
+	private static byte[] shardDigest(byte[] data, int shard) throws Exception {
+		return hash(Arrays.copyOfRange(data, shard * SHARD, Math.min(data.length, (shard + 1) * SHARD)));
+	}
+
 	private static String hex(byte[] digest) {
 		StringBuilder str = new StringBuilder("[");
 		for(int i = 0; i < digest.length; i++) {
@@ -47,9 +51,7 @@ public class MerkleTreeTest {
 	@Test
 	public void buildsTreeFromShardsUpToRoot() throws Exception {
 		byte[] data = data(10); // shards of 4, 4 and a partial 2
-		byte[] s0 = hash(Arrays.copyOfRange(data, 0, 4));
-		byte[] s1 = hash(Arrays.copyOfRange(data, 4, 8));
-		byte[] s2 = hash(Arrays.copyOfRange(data, 8, 10));
+		byte[] s0 = shardDigest(data, 0), s1 = shardDigest(data, 1), s2 = shardDigest(data, 2);
 		MerkleTree mt = tree(data);
 
 		assertArrayEquals(hash(hash(s0, s1), hash(s2)), mt.getRootHash());
@@ -84,9 +86,7 @@ public class MerkleTreeTest {
 	@Test
 	public void toStringListsLevelSizesThenHeightsAndDigests() throws Exception {
 		byte[] data = data(10);
-		byte[] s0 = hash(Arrays.copyOfRange(data, 0, 4));
-		byte[] s1 = hash(Arrays.copyOfRange(data, 4, 8));
-		byte[] s2 = hash(Arrays.copyOfRange(data, 8, 10));
+		byte[] s0 = shardDigest(data, 0), s1 = shardDigest(data, 1), s2 = shardDigest(data, 2);
 		byte[] n01 = hash(s0, s1);
 		byte[] n2 = hash(s2);
 		String expected = "\n1\n | \n2\n | \n3\n | \n\n"
