@@ -76,7 +76,7 @@ public class MerkleTree implements Serializable {
 	}
 	
 	private static MerkleTree createTree(MessageDigest md, TreeNode[] nodes, int leafCount) {
-		if(nodes.length == 0) return null;
+		if(nodes.length == 0) return new MerkleTree(null, leafCount);
 		if(nodes.length == 1) return new MerkleTree(nodes[0], leafCount);
 		
 		    final TreeNode[] intNodes = new TreeNode[(nodes.length + 1) / 2];
@@ -244,6 +244,6 @@ public class MerkleTree implements Serializable {
 		}
 	}
 	public void prettyPrint () {
-		prettyPrint(this.root, (int)Math.pow(2, this.root.height())/2);
+		if(root != null) prettyPrint(this.root, (int)Math.pow(2, this.root.height())/2);
 	}
 }

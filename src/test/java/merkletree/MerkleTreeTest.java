@@ -63,9 +63,11 @@ public class MerkleTreeTest {
 		assertArrayEquals(s1, leafs.get(1).digest());
 		assertArrayEquals(s2, leafs.get(2).digest());
 
-		MerkleTree empty = tree(null);
-		assertEquals(0, empty.getHeight());
-		assertNull(empty.getRootHash());
+		for(byte[] none : new byte[][] {null, new byte[0]}) {
+			MerkleTree empty = tree(none);
+			assertEquals(0, empty.getHeight());
+			assertNull(empty.getRootHash());
+		}
 	}
 
 	@Test
@@ -94,5 +96,6 @@ public class MerkleTreeTest {
 			+ "1 : " + hex(n01) + " 1 : " + hex(n2) + " \n"
 			+ "0 : " + hex(s0) + " 0 : " + hex(s1) + " 0 : " + hex(s2) + " \n";
 		assertEquals(expected, tree(data).toString());
+		tree(new byte[0]).prettyPrint(); // an empty tree prints nothing
 	}
 }
