@@ -70,9 +70,7 @@ public class MerkleTree implements Serializable {
 		} catch(Exception e) {e.printStackTrace();}
 		
 		//call the common code
-		final MerkleTree ret = MerkleTree.createTree(md, leafs, leafCount);
-		
-		return ret;
+		return MerkleTree.createTree(md, leafs, leafCount);
 	}
 	
 	private static MerkleTree createTree(MessageDigest md, TreeNode[] nodes, int leafCount) {
