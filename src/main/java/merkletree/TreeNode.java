@@ -58,8 +58,6 @@ public class TreeNode implements Serializable {
 	
 	@Override
 	public String toString() {
-		StringBuilder sb = new StringBuilder();
-		sb.append(toHexString(digest));
-		return sb.toString();
+		return toHexString(digest);
 	}
 }
