@@ -38,7 +38,7 @@ public class MerkleTree implements Serializable {
 		else leafCount = data.length / shardSize;
 
 		/* multithreaded method */
-		Future<Boolean>[] tasks = (Future<Boolean>[])new Future[EXECS];
+		Future<Boolean>[] tasks = new Future[EXECS];
 		final int shardsPerThread = leafCount / tasks.length;
 		final TreeNode[] leafs = new TreeNode[leafCount];
 		
